@@ -495,7 +495,7 @@ public class RdesktopApplet extends Applet implements Observer {
 		    	// The thread is started and its reference is cleared at once.
 		    	dlgDriveThread = null;
 		    } else {
-				dlg = new DlgSettings(dlgDriveText,userPrefs, true);
+				dlg = new DlgSettings(dlgDriveText,userPrefs, true, false);
 
 				// The dialog is modal and blocks here. The timer closes it after timeoutMs.
 				if (timeoutMs > 0) {

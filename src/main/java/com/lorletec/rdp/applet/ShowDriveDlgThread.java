@@ -1,9 +1,11 @@
 package com.lorletec.rdp.applet;
 
+import java.applet.Applet;
+
 class ShowDriveDlgThread extends Thread{
 
   UserPrefs2 uPrefs;
-  RdpApplet applet;
+  Applet applet;
   
   DlgSettings dlg=null;
   String dlgDesc="";
@@ -11,7 +13,7 @@ class ShowDriveDlgThread extends Thread{
   /**
    * A null description becomes an empty string.
    */
-  public ShowDriveDlgThread(String dlgDesc,UserPrefs2 uPrefs, RdpApplet applet){
+  public ShowDriveDlgThread(String dlgDesc,UserPrefs2 uPrefs, Applet applet){
     
     this.uPrefs=uPrefs;
     this.applet=applet;
@@ -23,7 +25,7 @@ class ShowDriveDlgThread extends Thread{
    */
   public void run(){
     
-    dlg=new DlgSettings(dlgDesc, uPrefs, true, applet.dlgDriveNeverOnStart);
+    dlg=new DlgSettings(dlgDesc, uPrefs, true, applet instanceof RdpApplet && ((RdpApplet) applet).dlgDriveNeverOnStart);
     dlg.showDlg();
   }
   

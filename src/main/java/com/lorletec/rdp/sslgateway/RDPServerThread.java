@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -17,8 +18,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 public class RDPServerThread  extends Thread
 {
@@ -92,7 +91,7 @@ void setProxyAuthentication(String User, String Passwd)
 {
 	String strUnEncoded = User+":"+Passwd;
 	
-	ProxyAuthentication = (new BASE64Encoder()).encode(strUnEncoded.getBytes());
+	ProxyAuthentication = Base64.getEncoder().encodeToString(strUnEncoded.getBytes());
 }
 
 public boolean TestConnection(SSLSocketFactory sslSocketFactory)
