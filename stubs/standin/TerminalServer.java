@@ -1,8 +1,8 @@
 /* Stand-in: a plain replacement for a terminal server, for the stand-in RDP engine in
  * stubs/net/propero/rdp (see README, "Stand-ins"). Wire: frames written with DataOutputStream as
- * writeUTF(channel name), writeInt(length), length bytes; "login" and "drive" come from the
- * client, "screen" goes to it, other names are virtual channels. Closing the connection ends the
- * session.
+ * writeUTF(channel name), writeInt(length), length bytes; "login", "drive" and "alive" (sent
+ * every second, not printed) come from the client, "screen" and "disconnect" go to it, other
+ * names are virtual channels. A session ends with "disconnect" and the connection's close.
  *
  * For each session it prints the login values, asks for the ticket once on each of the channels
  * nmrdp2 and nmrdp4 that the client announced, prints every frame it receives (command channel
@@ -23,14 +23,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TerminalServer {
 	private final ServerSocket listener;
 	private final PrintStream out;
-	private final List<Socket> sessions = new ArrayList<Socket>();
+	private final Map<Socket, DataOutputStream> sessions = new HashMap<Socket, DataOutputStream>();
 	private int count = 0;
 
 	public static void main(String[] args) throws IOException {
@@ -63,7 +64,7 @@ public class TerminalServer {
 			while (true) {
 				Socket socket = listener.accept();
 				synchronized (sessions) {
-					sessions.add(socket);
+					sessions.put(socket, new DataOutputStream(socket.getOutputStream()));
 				}
 				int id = ++count;
 				new Thread(() -> session(socket, id), "session " + id).start();
@@ -76,9 +77,10 @@ public class TerminalServer {
 	/** Ends every open session by closing its connection. */
 	public void endSessions() {
 		synchronized (sessions) {
-			for (Socket s : sessions) {
+			for (Map.Entry<Socket, DataOutputStream> s : sessions.entrySet()) {
 				try {
-					s.close();
+					send(s.getValue(), "disconnect", new byte[0]);
+					s.getKey().close();
 				} catch (IOException e) {
 					// closed already
 				}
@@ -107,7 +109,10 @@ public class TerminalServer {
 		print(tag + "connected from " + socket.getRemoteSocketAddress());
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			DataOutputStream o = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream o;
+			synchronized (sessions) {
+				o = sessions.get(socket);
+			}
 			Thread screen = new Thread(() -> {
 				try {
 					while (!socket.isClosed()) {
@@ -131,6 +136,8 @@ public class TerminalServer {
 						if (channels.contains(name))
 							send(o, name, "ticket?".getBytes(StandardCharsets.UTF_8));
 					screen.start();
+				} else if (channel.equals("alive")) {
+					continue;
 				} else if (channel.equals("drive")) {
 					print(tag + "drive " + text);
 				} else if (channel.equals("nmrdp2") && data.length > 0) {

@@ -4,8 +4,9 @@
  * connection carrying frames, each written with java.io.DataOutputStream as
  *   writeUTF(channel name), writeInt(length), length bytes.
  * Channels of the engine itself: "login" (client to server, lines key=value), "drive" (client to
- * server, "add NAME=DIR" or "remove NAME"), "screen" (server to client, screen data). All other
- * names are virtual channels (VChannel). The server ends a session by closing the connection.
+ * server, "add NAME=DIR" or "remove NAME"), "alive" (client to server, empty, every second, like
+ * a client's input traffic), "screen" (server to client, screen data), "disconnect" (server to
+ * client, empty: the server ends the session). All other names are virtual channels (VChannel).
  */
 package net.propero.rdp;
 
@@ -90,6 +91,11 @@ public class Common {
 					kbsRecv = (bytesRecv - lastRecv) / 1024;
 					lastSent = bytesSent;
 					lastRecv = bytesRecv;
+				}
+				try {
+					sendFrame("alive", new byte[0], 0);
+				} catch (IOException e) {
+					// the session is ending
 				}
 			}
 		}, 1000, 1000);

@@ -135,8 +135,8 @@ public class Rdesktop {
 			if (driveDir != null && driveDir.length() > 0)
 				announce("add " + driveName + "=" + driveDir);
 			onConnected(options);
-			String[] name = new String[1];
-			while (true) {
+			String[] name = { "" };
+			while (!name[0].equals("disconnect")) {
 				RdpPacket packet = common.readFrame(name);
 				VChannel channel = channels.find(name[0]);
 				if (channel == null)

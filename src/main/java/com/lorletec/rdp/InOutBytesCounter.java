@@ -39,11 +39,12 @@ public class InOutBytesCounter {
 	}
 
 	private void checkOverrun(int inOut, long ifVal){
-		if ((inOut != inGB) && (inOut != outGB)
-		     && (sumBytes[inOut] >= ifVal)) {
-
-			sumBytes[inOut+1] += sumBytes[inOut] / 1024; // Kb
-			sumBytes[inOut] %= 1024;
+		if ((inOut != inGB) && (inOut != outGB)) {
+			if (sumBytes[inOut] >= ifVal) {
+				sumBytes[inOut+1] += sumBytes[inOut] / 1024; // Kb
+				sumBytes[inOut] %= 1024;
+			}
+			// The next slot is checked even without a carry here, since it may hold an earlier one.
 			checkOverrun(inOut+1, ifVal);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.lorletec.rdp;
 
+import static com.lorletec.rdp.TestSupport.start;
+import static com.lorletec.rdp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,26 +34,6 @@ public class SessionTicketTest {
 		synchronized (serverLog) {
 			return serverLog.toString();
 		}
-	}
-
-	/** Starts a session in its own thread, as an applet does, so that it does not end the JVM. */
-	static Thread start(RdesktopHH rd, String... args) {
-		rd.common.underApplet = true;
-		Thread t = new Thread(() -> {
-			try {
-				rd.mainFunc(args);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.start();
-		return t;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(cond.getAsBoolean());
 	}
 
 	@Test

@@ -357,7 +357,8 @@ public boolean RecvHTTPHeader(InputStream inputstream, ArrayList<String> Headers
 						st.nextToken();	// HTTP/1.1
 					if (st.hasMoreTokens())
 						code = st.nextToken(); // 200
-					if (!code.equals("200"))
+					// 407 from a proxy is answered by ConnectSSLSocket's retry.
+					if (!code.equals("200") && !code.equals("407"))
 					{
 						rdpServer.forceReconnect("POSTAnswer: "+line);
 					}
