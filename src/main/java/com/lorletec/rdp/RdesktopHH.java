@@ -193,8 +193,11 @@ public class RdesktopHH extends Rdesktop {
 	    // instance then returns false and opens no connection of its own.
 	    if (ShareSessions && options.seamless)
 		{
-			// This local shadows the field, so the field stays unchanged here.
-			int NetManSessionID = SessionManager.GetSessionManager().FindSession(ServerList, RealUser, RealDomain, options.server_bpp, 0, 0);
+			// This local shadows the field, so the field stays unchanged here. User and domain fall
+			// back to the login values, as in onConnected.
+			int NetManSessionID = SessionManager.GetSessionManager().FindSession(ServerList,
+					RealUser != null ? RealUser : options.username, RealDomain != null ? RealDomain : options.domain,
+					options.server_bpp, 0, 0);
 			if (NetManSessionID >= 0)
 			{
 				logger.info("SendTicket in init (sharedSessions/seamless -- got ID > 0 from SessionManager )");
