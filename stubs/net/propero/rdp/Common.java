@@ -24,6 +24,7 @@ public class Common {
 	public Frame frame = null;
 	public SeamlessFrame seamlessFrame = null;
 	public boolean underApplet = false;
+	/** The applet that shows this session's state; repainted on every change and every second. */
 	public Applet applet = null;
 
 	/** The window of a seamless session. */
@@ -61,6 +62,8 @@ public class Common {
 
 	void setConnectionState(int state) {
 		connectionState = state;
+		if (applet != null)
+			applet.repaint();
 	}
 
 	/** KB sent in the last second. */
@@ -92,6 +95,8 @@ public class Common {
 					lastSent = bytesSent;
 					lastRecv = bytesRecv;
 				}
+				if (applet != null)
+					applet.repaint();
 				try {
 					sendFrame("alive", new byte[0], 0);
 				} catch (IOException e) {
