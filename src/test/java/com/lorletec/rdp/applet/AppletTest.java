@@ -196,4 +196,85 @@ public class AppletTest {
 			}
 		}
 	}
+
+	@Test
+	public void homeDriveIsStoredAndReachesTheSession() throws Exception {
+		String dir = Files.createTempDirectory("home").toString();
+		Preferences node = Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1");
+		new UserPrefs2("").setOpenDlgOnStart(true);
+		RdpApplet first = host(new RdpApplet01() {
+			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
+				return super.cutStrToMaxPixLen(g, rec(str), max);
+			}
+		}, session());
+		DlgSettings dlg = waitForShowing(DlgSettings.class);
+		SwingUtilities.invokeAndWait(() -> ((JTextField) find(dlg, JTextField.class, null)).setText(dir));
+		click(dlg, "Don't open this dialog on start");
+		waitFor(() -> "0".equals(node.get("openOnStart", null)));
+		click(dlg, "OK");
+		waitFor(() -> tsLog.toString().contains("[session 1] drive add Home=" + dir));
+		assertEquals("Home=" + dir, node.get("rDrives", null));
+		waitFor(() -> wasShown(dir));
+		stopAndWait(first, "[session 1] ended");
+
+		RdpApplet second = host(new RdpApplet01(), session());
+		waitFor(() -> tsLog.toString().contains("[session 2] drive add Home=" + dir));
+		assertTrue(String.join(" ", second.rThread.args).contains("--redirectDrives Home=" + dir + " 127.0.0.1"));
+		second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_CLICKED, 0, 0, 119, 40, 1, false));
+		DlgSettings home = waitForShowing(DlgSettings.class);
+		click(home, "Delete");
+		waitFor(() -> tsLog.toString().contains("[session 2] drive remove Home"));
+		assertEquals("", node.get("rDrives", null));
+		stopAndWait(second, "[session 2] ended");
+	}
+
+	@Test
+	public void nativeClientAppletsRunRdesktop() throws Exception {
+		for (RdesktopApplet applet : new RdesktopApplet[] { new RdesktopApplet(), new RdesktopLineApplet() }) {
+			try (ServerSocket listener = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+				listener.setSoTimeout(15000);
+				host(applet, "server=127.0.0.1:" + listener.getLocalPort(), "username=alice", "title=native");
+				try (Socket s = listener.accept()) {
+					byte[] request = s.getInputStream().readNBytes(40);
+					assertTrue(new String(request, "ISO-8859-1").contains("mstshash=alice"));
+				}
+				waitFor(() -> applet.connectionState == RdesktopApplet.DISCONNECTED);
+			}
+		}
+	}
+
+	@Test
+	public void parametersBecomeTheArgumentLines() throws Exception {
+		RdpApplet applet = host(new RdpApplet(), "server=127.0.0.1", "port=1", "username=alice", "password=pw", "seamless=yes",
+				"fullscreen=0", "rdp4=true", "reSound=maybe", "sessionsharing=yes", "dlgDriveNeverOnStart=yes");
+		assertArrayEquals(new String[] { "--noShellMaximize", "-u", "alice", "-p", "pw", "-t", "1", "-A", "--use_rdp4",
+				"--sessionsharing", "yes", "127.0.0.1" }, applet.rThread.args);
+
+		RdesktopApplet older = host(new RdesktopApplet(), "server=127.0.0.1:1", "username=alice", "perfflag=15",
+				"redirectClipboardOff=yes", "reSound=alsa", "fullscreen=yes");
+		String[] args = older.rThread.args;
+		assertEquals("-k", args[0]);
+		assertArrayEquals(new String[] { "-u", "alice", "-f", "-D", "-x", "0xf", "-r", "clipboard:off", "-r",
+				"sound:local:alsa", "127.0.0.1:1" }, java.util.Arrays.copyOfRange(args, 2, args.length));
+	}
+
+	@Test
+	public void preferencesKeepTheHomeDirectoryPerNode() throws Exception {
+		Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1/sub").put("rDrives", "Home=/sub");
+		assertEquals("/sub", new UserPrefs2("sub").getRDriveDir());
+		new UserPrefs2("").setRDrives("/root");
+		assertEquals("Home=/root", Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1").get("rDrives", null));
+		Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1/sub").put("rDrives", "nodrive");
+		assertEquals("/root", new UserPrefs2("sub").getRDriveDir());
+	}
+
+	@Test
+	public void textIsCutToThePixelWidth() {
+		Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+		RdpApplet applet = new RdpApplet();
+		int width = g.getFontMetrics().stringWidth("ABC...");
+		assertEquals("ABC...", applet.cutStrToMaxPixLen(g, "ABCDEFGHIJ", width));
+		assertEquals("ABCDEFGHIJ", applet.cutStrToMaxPixLen(g, "ABCDEFGHIJ", g.getFontMetrics().stringWidth("ABCDEFGHIJ")));
+		assertEquals("...", applet.cutStrToMaxPixLen(g, "ABCDEFGHIJ", 1));
+	}
 }
