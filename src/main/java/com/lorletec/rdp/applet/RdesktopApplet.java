@@ -517,7 +517,8 @@ public class RdesktopApplet extends Applet implements Observer {
     }
 
     /**
-     * Builds the keymap name from the input locale: de/DE gives "de", en/US gives "en-us". Only
+     * Builds the keymap name from the input locale: de/DE gives "de", en/US gives "en-us", en with
+     * no country gives "en". Only
      * when the language is empty too does it fall back to "en-gb".
      */
     private String setDefaultKeyMap()
@@ -530,7 +531,7 @@ public class RdesktopApplet extends Applet implements Observer {
     	String lang = layout.getLanguage().toLowerCase();
     	mapFile = lang;
     	String country = layout.getCountry().toLowerCase();
-    	if (!lang.equals(country))
+    	if (!lang.equals(country) && country.length() > 0)
     		mapFile +=   "-"+country;
 
     	if (mapFile.equals(""))
