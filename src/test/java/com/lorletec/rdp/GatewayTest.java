@@ -60,12 +60,16 @@ public class GatewayTest {
 	}
 
 	Thread session(String... more) {
+		return session(new RdesktopHH(), more);
+	}
+
+	Thread session(RdesktopHH rd, String... more) {
 		String[] args = { "--sslgateway", "127.0.0.1:" + gw.getPort(), "--ticket", "T2", "-t", "" + ts.getPort() };
 		String[] all = new String[args.length + more.length + 1];
 		System.arraycopy(args, 0, all, 0, args.length);
 		System.arraycopy(more, 0, all, args.length, more.length);
 		all[all.length - 1] = "127.0.0.1";
-		return start(new RdesktopHH(), all);
+		return start(rd, all);
 	}
 
 	void acceptCertificate() throws Exception {
@@ -88,9 +92,12 @@ public class GatewayTest {
 
 	@Test
 	public void tunnelCarriesTheSessionAndCountsItsBytes() throws Exception {
-		Thread t = session();
+		RdesktopHH rd = new RdesktopHH();
+		Thread t = session(rd);
 		acceptCertificate();
 		waitForTicket();
+		rd.showSSLcert(false);
+		click(waitForShowing(CertificateDialog.class), "OK");
 		waitFor(() -> gwLog.toString().contains("Action=Send&ID=1"));
 		assertTrue(gwLog.toString().contains("Action=Start&Server=127.0.0.1&Port=" + ts.getPort()));
 		end(t);

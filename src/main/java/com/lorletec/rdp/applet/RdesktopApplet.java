@@ -518,8 +518,7 @@ public class RdesktopApplet extends Applet implements Observer {
 
     /**
      * Builds the keymap name from the input locale: de/DE gives "de", en/US gives "en-us", en with
-     * no country gives "en". Only
-     * when the language is empty too does it fall back to "en-gb".
+     * no country gives "en". Only when the language is empty too does it fall back to "en-gb".
      */
     private String setDefaultKeyMap()
     {
