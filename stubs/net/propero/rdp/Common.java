@@ -126,14 +126,12 @@ public class Common {
 	RdpPacket_Localised readFrame(String[] name) throws IOException {
 		name[0] = in.readUTF();
 		int length = in.readInt();
-		byte[] data = new byte[length];
-		in.readFully(data);
+		RdpPacket_Localised packet = new RdpPacket_Localised(length);
+		in.readFully(packet.data);
+		packet.end = length;
 		synchronized (this) {
 			bytesRecv += 6 + name[0].length() + length;
 		}
-		RdpPacket_Localised packet = new RdpPacket_Localised(length);
-		packet.copyFromByteArray(data, 0, 0, length);
-		packet.markEnd();
 		return packet;
 	}
 
