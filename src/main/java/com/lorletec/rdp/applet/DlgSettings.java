@@ -149,7 +149,7 @@ class DlgSettings extends JDialog implements ActionListener
   	pack();
   }
 
-  public synchronized void close()
+  public void close()
   {
     setVisible(false);
     dispose();

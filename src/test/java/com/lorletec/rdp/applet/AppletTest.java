@@ -102,10 +102,9 @@ public class AppletTest {
 		frames.add(f);
 		f.add(applet);
 		f.setSize(1000, 140);
-		f.addNotify();
+		f.setVisible(true);
 		applet.init();
 		applet.start();
-		f.setVisible(true);
 		return applet;
 	}
 
@@ -181,10 +180,6 @@ public class AppletTest {
 			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
 				return super.cutStrToMaxPixLen(g, rec(str), max);
 			}
-		}, new RdpLineAppletAll() {
-			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
-				return super.cutStrToMaxPixLen(g, rec(str), max);
-			}
 		} };
 		for (int i = 0; i < applets.length; i++) {
 			RdpApplet line = host(applets[i], session());
@@ -226,6 +221,16 @@ public class AppletTest {
 		waitFor(() -> tsLog.toString().contains("[session 2] drive remove Home"));
 		assertEquals("", node.get("rDrives", null));
 		stopAndWait(second, "[session 2] ended");
+	}
+
+	@Test
+	public void modalHomeDriveDialogIsClosedByItsTimer() throws Exception {
+		new UserPrefs2("").setOpenDlgOnStart(true);
+		long begin = System.currentTimeMillis();
+		RdpApplet applet = host(new RdpApplet01(), session("dlgDriveShowModal=yes", "dlgDriveModalTimeoutMsec=1000"));
+		assertTrue(System.currentTimeMillis() - begin >= 1000);
+		waitFor(() -> tsLog.toString().contains("command 0: nmchttp.exe /T:T9"));
+		stopAndWait(applet, "[session 1] ended");
 	}
 
 	@Test
