@@ -304,10 +304,11 @@ public class RdesktopHH extends Rdesktop {
 			SSLGateway.ShutDown();
 			SSLGateway = null;
 		}
-		// The tray reference is dropped only on a clean close.
+		// The tray icon is removed only on a clean close.
 		if (tiThis!= null && fineTSClose )
 		{
           logger.info("destroy Systemtray");
+				SystemTray.getSystemTray().remove(tiThis);
 				tiThis = null;
 		}
 	}

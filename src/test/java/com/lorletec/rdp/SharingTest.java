@@ -100,6 +100,7 @@ public class SharingTest {
 			t.join(10000);
 			assertFalse(t.isAlive());
 			assertTrue(tsLog.toString().contains("[session 1] ended"));
+			assertFalse(java.util.Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(icon[0]));
 		} finally {
 			trayer.destroy();
 		}
