@@ -13,15 +13,20 @@ import static org.junit.Assert.assertTrue;
 import com.lorletec.rdp.gui.CertificateDialog;
 import com.lorletec.rdp.gui.CertificateWarningDialog;
 import com.lorletec.rdp.gui.ProxyPasswordChooser;
+import com.lorletec.rdp.sslgateway.QueryTrustManger;
+import com.lorletec.rdp.sslgateway.RDPServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 
 import javax.swing.JPasswordField;
@@ -86,6 +91,14 @@ public class GatewayTest {
 		assertFalse(t.isAlive());
 	}
 
+	static X509Certificate certificate(File keystore) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		return (X509Certificate) ks.getCertificate("gateway");
+	}
+
 	String line(String text) {
 		return log.toString().lines().filter(l -> l.contains(text)).findFirst().get();
 	}
@@ -112,19 +125,65 @@ public class GatewayTest {
 		CertificateWarningDialog warning = waitForShowing(CertificateWarningDialog.class);
 		click(warning, "Certificate...");
 		CertificateDialog chain = waitForShowing(CertificateDialog.class);
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
-			ks.load(in, "changeit".toCharArray());
-		}
-		byte[] sha1 = MessageDigest.getInstance("SHA1").digest(ks.getCertificate("gateway").getEncoded());
+		byte[] sha1 = MessageDigest.getInstance("SHA1").digest(certificate(KEYSTORE).getEncoded());
 		JTable table = (JTable) find(chain, JTable.class, null);
 		assertEquals(HexFormat.of().formatHex(sha1), table.getValueAt(8, 1).toString().replaceAll("\\s", ""));
 		click(chain, "OK");
-		waitFor(() -> !chain.isShowing());
+		waitFor(() -> !chain.isDisplayable());
 		click(warning, "Cancel");
 		t.join(15000);
 		assertFalse(t.isAlive());
+		assertFalse(warning.isDisplayable());
 		assertFalse(gwLog.toString().contains("Action=Start"));
+	}
+
+	@Test
+	public void anAcceptedCertificateLetsNoOtherOnePass() throws Exception {
+		QueryTrustManger tm = new QueryTrustManger();
+		Thread t = new Thread(() -> {
+			try {
+				tm.checkServerTrusted(new X509Certificate[] { certificate(KEYSTORE) }, "RSA");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		acceptCertificate();
+		t.join(15000);
+		File other = new File("target/test-gateway-other.p12");
+		new Gateway(0, other, new PrintStream(gwLog, true)).close();
+		Exception[] refused = new Exception[1];
+		t = new Thread(() -> {
+			try {
+				tm.checkServerTrusted(new X509Certificate[] { certificate(other) }, "RSA");
+			} catch (Exception e) {
+				refused[0] = e;
+			}
+		});
+		t.start();
+		click(waitForShowing(CertificateWarningDialog.class), "Cancel");
+		t.join(15000);
+		assertTrue(refused[0] instanceof CertificateException);
+	}
+
+	@Test
+	public void shutDownClosesEveryClientOfTheRelay() throws Exception {
+		RDPServer relay = new RDPServer(new RdesktopHH(), false);
+		relay.SetGatewayServer("127.0.0.1", gw.getPort());
+		relay.SetDestinationServer("127.0.0.1", ts.getPort());
+		relay.InitSocket();
+		relay.start();
+		Socket[] clients = new Socket[2];
+		for (int i = 0; i < clients.length; i++) {
+			clients[i] = new Socket("127.0.0.1", relay.GetListenPort());
+			clients[i].setSoTimeout(5000);
+			acceptCertificate();
+			int starts = i + 1;
+			waitFor(() -> gwLog.toString().split("Action=Start", -1).length > starts);
+		}
+		relay.ShutDown();
+		for (Socket c : clients)
+			assertEquals(-1, c.getInputStream().read());
 	}
 
 	@Test
@@ -134,7 +193,7 @@ public class GatewayTest {
 			port = free.getLocalPort();
 		}
 		File conf = File.createTempFile("tinyproxy", ".conf");
-		Files.writeString(conf.toPath(), "Port " + port + "\nListen 127.0.0.1\nTimeout 60\nBasicAuth user secret\nLogLevel Connect\n");
+		Files.writeString(conf.toPath(), "Port " + port + "\nListen 127.0.0.1\nTimeout 60\nBasicAuth user " + "secret".repeat(10) + "\nLogLevel Connect\n");
 		ByteArrayOutputStream proxyLog = new ByteArrayOutputStream();
 		Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).start();
 		new Thread(() -> {
@@ -150,9 +209,10 @@ public class GatewayTest {
 			ProxyPasswordChooser chooser = waitForShowing(ProxyPasswordChooser.class);
 			SwingUtilities.invokeAndWait(() -> {
 				((JTextField) find(chooser, JTextField.class, null)).setText("user");
-				((JPasswordField) find(chooser, JPasswordField.class, null)).setText("secret");
+				((JPasswordField) find(chooser, JPasswordField.class, null)).setText("secret".repeat(10));
 			});
 			click(chooser, "OK");
+			waitFor(() -> !chooser.isDisplayable());
 			acceptCertificate();
 			waitForTicket();
 			assertTrue(log.toString().contains("Proxy authentication required"));

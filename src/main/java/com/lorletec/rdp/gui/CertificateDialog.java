@@ -58,7 +58,7 @@ public class CertificateDialog extends JPanel
 			public void actionPerformed(ActionEvent event)
 			{
 				ok = true;
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		
@@ -114,7 +114,7 @@ public class CertificateDialog extends JPanel
 
     /**
      * Returns true only when the OK button closed the dialog. For a modal dialog setVisible(true)
-     * blocks until a button hides it. With bModal false it returns at once and the result is
+     * blocks until a button closes it. With bModal false it returns at once and the result is
      * false.
      */
     public boolean showDialog(Component parent, boolean bModal) {
@@ -126,6 +126,7 @@ public class CertificateDialog extends JPanel
         if(dialog == null || dialog.getOwner() != owner)
         {
                 dialog = new JDialog(owner, bModal);
+                dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 dialog.add(this);
                 dialog.getRootPane().setDefaultButton(okButton);
                 dialog.pack();

@@ -116,6 +116,7 @@ public class CertificateWarningDialog extends JPanel
 		dialog.setLocation(newX, newY);
         
 		dialog.setVisible(true);
+		dialog.dispose();
         return ok;
     }
 	

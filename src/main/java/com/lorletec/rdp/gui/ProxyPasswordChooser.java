@@ -138,6 +138,7 @@ public class ProxyPasswordChooser extends JPanel
         
 		//... Passworddialog anzeigen
 		dialog.setVisible(true);
+		dialog.dispose();
 
         return ok;
     }

@@ -2,6 +2,7 @@ package com.lorletec.rdp.sslgateway;
 
 import com.lorletec.rdp.gui.CertificateWarningDialog;
 
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +22,8 @@ public class QueryTrustManger implements X509TrustManager {
 	TrustManager[] ClientTMs = null;
 	X509TrustManager X509TM = null;
 	KeyStore ClientKS = null;
+	// the one certificate that the user accepted in the warning dialog
+	X509Certificate AcceptedCert = null;
 	
 	boolean IgnoreCertErrors = false;
 	public void SetIgnoreCertError(boolean bIgnore) {
@@ -30,6 +33,7 @@ public class QueryTrustManger implements X509TrustManager {
 	public QueryTrustManger() {
 		try {
 			ClientKS = KeyStore.getInstance(KeyStore.getDefaultType());
+			ClientKS.load(null, null);
 			ClientTMF = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
 			ClientTMF.init((KeyStore)ClientKS);
 			TrustManager[] ClientTMs = ClientTMF.getTrustManagers();
@@ -45,6 +49,8 @@ public class QueryTrustManger implements X509TrustManager {
 			logger.error(e1.getMessage());
 		} catch (KeyStoreException e2) {
 			logger.error(e2.getMessage());
+		} catch (IOException | CertificateException e3) {
+			logger.error(e3.getMessage());
 		}
 	}
 
@@ -69,9 +75,10 @@ public class QueryTrustManger implements X509TrustManager {
 			try {
 				X509TM.checkServerTrusted(chain, authType);
 			} catch (CertificateException ex) {
+				if (chain[0].equals(AcceptedCert))
+					return;
 				logger.info("checkServerTrusted  CertificateException: "
 						+ ex.getMessage());
-				logger.info("Accepting now all Certificates");
 				for (int i = 0; i < chain.length; i++) {
 					logger.info("Certificate: " + i);
 					logger.info("SubjectDN: " + chain[i].getSubjectDN());
@@ -81,7 +88,8 @@ public class QueryTrustManger implements X509TrustManager {
 				}
 				CertificateWarningDialog dlg = new CertificateWarningDialog(ex.getMessage().toString(), chain);
 				if (dlg.showDialog(null) == true) {
-					IgnoreCertErrors = true;
+					logger.info("Accepting now this Certificate");
+					AcceptedCert = chain[0];
 				}
 				else throw ex;
 			}

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.security.cert.Certificate;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -58,7 +59,8 @@ public class RDPServer extends Thread {
 	public boolean getForceReconnect() { return doForceReconnect; }
 	
 	RdesktopHH theDesktop = null;
-	RDPServerThread serverThread = null;
+	// one server thread per accepted client
+	List<RDPServerThread> serverThreads = new CopyOnWriteArrayList<RDPServerThread>();
 	
 	boolean inReconnect = false;
 	public boolean getInReconnect() {
@@ -113,12 +115,13 @@ public class RDPServer extends Thread {
 		Socket thisRDPTSSocket = null;
 		logger.info("Start RDP Gateway Proxy");
 		try {
-			while (doForceReconnect == false) {
+			while (sock_RDPTSDummy != null && doForceReconnect == false) {
 				thisRDPTSSocket = null;
 				thisRDPTSSocket = sock_RDPTSDummy.accept();
 				logger.info("Accepted new RDP client: "+thisRDPTSSocket.getRemoteSocketAddress().toString());
 				// Erzeuge einen neuen Server Thread der sich exklusiv um diesen Client kümmert...
-				serverThread = CreateServerThreadforClient(thisRDPTSSocket);
+				RDPServerThread serverThread = CreateServerThreadforClient(thisRDPTSSocket);
+				serverThreads.add(serverThread);
 				serverThread.start();
 			}
 			logger.info("End RDP Gateway Proxy");
@@ -129,8 +132,9 @@ public class RDPServer extends Thread {
 
 	public void ShutDown() {
 		logger.info("Shutting down gateway server");
-		if (serverThread != null && serverThread.getIsRunning())
-			serverThread.close();
+		for (RDPServerThread serverThread : serverThreads)
+			if (serverThread.getIsRunning())
+				serverThread.close();
 		if (sock_RDPTSDummy != null) {
 			try {
 				sock_RDPTSDummy.close();  

@@ -117,6 +117,11 @@ public boolean TestConnection(SSLSocketFactory sslSocketFactory)
 					e.printStackTrace();
 					
 				}
+				catch(IOException e)
+				{
+					s.close();
+					throw e;
+				}
 				s.close();
 			}	 	        	    					     	
 	    }
@@ -186,7 +191,12 @@ public void run()
 		bOk = SendHTTP(sslOutStream, string, null, 0);
 
 		if (!bOk)
+		{
+			rdpServer.setIgnoreForceReconnect(true);
+			closeSockets();
+			isRunning = false;
 			return;
+		}
 		
 		ArrayList<String> Headers = new ArrayList<String>();
 		RecvHTTPHeader(sslInpStream, Headers);
@@ -579,7 +589,18 @@ public Socket ProxyConnect(ArrayList<String> Headers)
 	strRequest += "\r\n";
 	
 	if (!SendHTTP(proxyOut, strRequest, null, 0))
+	{
+		try
+		{
+			if (proxySock != null)
+				proxySock.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 		return null;
+	}
 	
 	RecvHTTPHeader(proxyIn, Headers);
 	if (Headers.size() > 0)
@@ -663,6 +684,8 @@ SSLSocket ConnectSSLSocket(SSLSocketFactory sslSocketFactory)
 					}
 					
 				}
+				if (status != 200)
+					proxySocket.close();	// 407 retries on a new connection
 			}
 		}
 		if (status == 200)

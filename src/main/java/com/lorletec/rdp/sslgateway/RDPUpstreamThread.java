@@ -13,7 +13,7 @@ public class RDPUpstreamThread extends Thread
 	OutputStream outRDP;
 	RDPServer rdpServer;
 		
-	boolean stopp = false;
+	volatile boolean stopp = false;
 	
 public RDPUpstreamThread(InputStream inSSL, OutputStream outRDP, RDPServer r)
 {
@@ -69,7 +69,7 @@ public void run()
 	byte[]  bBuffer = new byte[4096];
 
 	logger.info("RDP-Stream (SSL->RDPClient) thread started");
-	while (!stopp && (nBytes = recvFromSSL(bBuffer)) > 0 &&  nOuts != -1 )
+	while (!stopp && nOuts != -1 && (nBytes = recvFromSSL(bBuffer)) > 0)
 	{
 		rdpServer.addInBytes(nBytes);
 		logger.debug("Bytes received from SSL gateway server: "+nBytes);
@@ -78,7 +78,8 @@ public void run()
 	logger.info("(Gateway/Proxy-SSL->RDP) endLoop: inp/out/stopped "+
 			nBytes+"/"+nOuts+"/"+stopp);
 
-	if (nOuts <= 0)
+	// a read error has already forced the reconnect in recvFromSSL
+	if (nOuts == -1)
 		rdpServer.forceReconnect("RunServerThread out/(SSL-GATEWAY/Proxy->RDP)cannot send");
 	
 	logger.info ("RDPUpstream thread finished");
