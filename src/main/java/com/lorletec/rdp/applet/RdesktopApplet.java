@@ -347,7 +347,7 @@ public class RdesktopApplet extends Applet implements Observer {
 		strx = linePosX+4;
 		str = cutStrToMaxPixLen(g, str, wControl-strx);
 		g.drawString(str, strx, stry);
-		
+		g.dispose();
 
 
 	}
@@ -361,12 +361,16 @@ public class RdesktopApplet extends Applet implements Observer {
 
 	/**
 	 * Called when userPrefs changes. It re-reads the drive and paints at once through
-	 * getGraphics().
+	 * getGraphics(), which is null while the applet is not displayable.
 	 */
 	public void update(Observable o, Object arg) {
 		rDriveAppSession = userPrefs.getRDriveDir();
 
-		update(getGraphics());
+		Graphics g = getGraphics();
+		if (g != null) {
+			update(g);
+			g.dispose();
+		}
 	}
 
 	/**
@@ -492,20 +496,21 @@ public class RdesktopApplet extends Applet implements Observer {
 		    if (threaded) {
 		    	dlgDriveThread = new ShowDriveDlgThread(dlgDriveText,userPrefs,this); 
 		    	dlgDriveThread.start();
-		    	// The thread is started and its reference is cleared at once.
-		    	dlgDriveThread = null;
+		    	// The reference is kept so that destroy can close the dialog.
 		    } else {
 				dlg = new DlgSettings(dlgDriveText,userPrefs, true, false);
 
 				// The dialog is modal and blocks here. The timer closes it after timeoutMs.
+				Timer timer = null;
 				if (timeoutMs > 0) {
 					TimerTaskCloseDlg tt = new TimerTaskCloseDlg(dlg);
-					Timer timer = new java.util.Timer();
+					timer = new java.util.Timer();
 			        timer.schedule(tt, timeoutMs);
 				} 
 
 
 				dlg.showDlg();
+				if (timer != null) timer.cancel();
 				dlg = null;
 		    	
 		    }
@@ -610,7 +615,11 @@ public class RdesktopApplet extends Applet implements Observer {
 		dlgDriveShowThreaded = genFlag("X","dlgDriveShowModal").length() == 0;
 		String modalTimeoutStr = getParameter("dlgDriveModalTimeoutMsec");
 		if (modalTimeoutStr != null) {
-			dlgDriveModalTimeout = Integer.parseInt(modalTimeoutStr);
+			try {
+				dlgDriveModalTimeout = Integer.parseInt(modalTimeoutStr);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// The modal dialog runs before the disk redirection is appended, so a drive chosen there

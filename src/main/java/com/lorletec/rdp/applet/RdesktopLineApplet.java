@@ -127,6 +127,7 @@ public class RdesktopLineApplet extends RdesktopApplet
 		
 		str = cutStrToMaxPixLen(g, title, wTitles-strx);
 		g.drawString(str, strx, stry);
+		g.dispose();
 
 		
 	}

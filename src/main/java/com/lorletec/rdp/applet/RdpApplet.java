@@ -106,12 +106,11 @@ public class RdpApplet extends Applet implements Observer {
                 }
             }
             repaint();
-            // -1 means nothing was hit, and no reset is scheduled. Otherwise a new Timer is
-            // created for each click.
+            // -1 means nothing was hit, and no reset is scheduled. Otherwise the applet's click
+            // timer resets the button.
             if (onClickRegion != -1) {
                 TimerTaskResetClickButton tt = new TimerTaskResetClickButton(arrClickRegions[onClickRegion]);
-                Timer timer = new Timer();
-                timer.schedule(tt, MSEC_SHOW_CLICKED_BUTTON);
+                clickTimer.schedule(tt, MSEC_SHOW_CLICKED_BUTTON);
             }
             switch (onClickRegion) {
                 case ClickHomeDir:
@@ -174,6 +173,10 @@ public class RdpApplet extends Applet implements Observer {
      * Time in milliseconds that a clicked button keeps its clicked image.
      */
     static int MSEC_SHOW_CLICKED_BUTTON = 800;
+    /**
+     * One timer for all click resets, cancelled in destroy.
+     */
+    Timer clickTimer = new Timer(true);
 
     /**
      * Class for all Clickregions in the control-image at the bottom
@@ -383,8 +386,8 @@ public class RdpApplet extends Applet implements Observer {
 	String rDriveAppSession = "";
 
     /**
-     * Swaps the redirected drive of a running session when the user preferences change. An
-     * RdesktopException is only printed, and rDriveAppSession is updated anyway.
+     * Swaps the redirected drive of a running session when the user preferences change. After an
+     * RdesktopException the new drive is not redirected, and the bar shows no drive.
      */
     class ObserverRDriveChanged implements Observer {
         public void update(Observable o, Object args) {
@@ -392,10 +395,12 @@ public class RdpApplet extends Applet implements Observer {
                 try {
                     rDesktop.removeLastRDrive();
                     rDesktop.setNewRDrive(userPrefs.getRDriveName(), userPrefs.getRDriveDir());
+                    rDriveAppSession = userPrefs.getRDriveDir();
                 } catch (RdesktopException e) {
 					e.printStackTrace();
+					rDriveAppSession = "";
+					repaint();
 				}
-                rDriveAppSession = userPrefs.getRDriveDir();
             }
         }
     }
@@ -636,6 +641,7 @@ public class RdpApplet extends Applet implements Observer {
         strx = xMid - spaceX - 2 - g.getFontMetrics().stringWidth(str);
         // kb rcvd line
         g.drawString(str, strx, yControl + hControl - (spaceY + 2) - hOffText);
+        g.dispose();
     }
 
     @Override
@@ -654,7 +660,12 @@ public class RdpApplet extends Applet implements Observer {
      */
     public void update(Observable o, Object arg) {
         rDriveAppSession = userPrefs.getRDriveDir();
-        update(getGraphics());
+        Graphics g = getGraphics();
+        // null while the applet is not displayable
+        if (g != null) {
+            update(g);
+            g.dispose();
+        }
     }
     /**
      * Overriden so we can exclude the default call to clearRect in update,
@@ -750,6 +761,8 @@ public class RdpApplet extends Applet implements Observer {
             homeDirYes = new ClickRegion(jpg_HOME_YES, jpg_HOME_YES_HOOVER, jpg_HOME_YES_CLICKED, canChooseRDir);
             homeDirNo = new ClickRegion(jpg_HOME_NO, jpg_HOME_NO_HOOVER, jpg_HOME_NO_CLICKED, canChooseRDir);
             homeDirDisabled = new ClickRegion(jpg_HOME_DISABLED, "", "", false);
+            // paintBackGraphic puts the current home region here; until then the disabled one
+            arrClickRegions[ClickHomeImg] = homeDirDisabled;
             arrClickRegions[ClickHomeDir] = new ClickRegion("", "", "", false);
             String zert = getParameter("sslgateway");
             // This local shadows the field of the same name. The certificate region is clickable
@@ -814,15 +827,18 @@ public class RdpApplet extends Applet implements Observer {
             if (threaded) {
                 dlgDriveThread = new ShowDriveDlgThread(dlgDriveText, userPrefs, this);
                 dlgDriveThread.start();
-                dlgDriveThread = null;
             } else {
                 dlg = new DlgSettings(dlgDriveText, userPrefs, true, dlgDriveNeverOnStart);
+                Timer timer = null;
                 if (timeoutMs > 0) {
                     TimerTaskCloseDlg tt = new TimerTaskCloseDlg(dlg);
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     timer.schedule(tt, timeoutMs);
                 }
                 dlg.showDlg();
+                if (timer != null) {
+                    timer.cancel();
+                }
                 dlg = null;
             }
         }
@@ -922,7 +938,11 @@ public class RdpApplet extends Applet implements Observer {
         dlgDriveNeverOnStart = (genFlag("X", "dlgDriveNeverOnStart").length() != 0);
         String ss = getParameter("dlgDriveModalTimeoutMsec");
         if (ss != null) {
-			dlgDriveModalTimeout = Integer.parseInt(ss);
+			try {
+				dlgDriveModalTimeout = Integer.parseInt(ss);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
         // The modal dialog must run before --redirectDrives is appended. Any change userPrefs
         // reports while it is open reaches update(Observable, Object) and sets rDriveAppSession,
@@ -1064,6 +1084,7 @@ public class RdpApplet extends Applet implements Observer {
         if (dlgDriveThread != null) {
 			dlgDriveThread.close();
 		}
+        clickTimer.cancel();
         super.destroy();
         rDesktop = null;
         rThread = null;

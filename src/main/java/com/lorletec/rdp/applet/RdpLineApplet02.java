@@ -119,16 +119,18 @@ public class RdpLineApplet02 extends RdpLineAppletAll
     xx += spaceX;
     
     // Example with xx 200, spaceX 5, wKBInOrOut 80: KB-in at 200, KB-out at 285, separator at 375,
-    // titles start at 381 with width 1000-5-381 = 614.
+    // titles start at 381 and end at 1000-5 = 995, a width of 614.
     xLineKBIn = xx;
     xLineKBOut = xx + spaceX + wKBInOrOut;
     xLineTitleState = xLineKBOut + spaceX + wKBInOrOut+spaceX;
     g.setColor(colSepLines);
     g.drawLine(xLineTitleState, yControl, xLineTitleState, yControl + hControl);
     xLineTitleState += 1+spaceX;
-    wTitles = wControl-spaceX - xLineTitleState;
+    // wTitles is where the title column ends, as in RdpLineAppletAll
+    wTitles = wControl-spaceX;
     
     displayTitleOrState(g);
+    g.dispose();
     
     return;
   }

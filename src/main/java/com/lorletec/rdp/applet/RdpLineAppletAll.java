@@ -135,7 +135,7 @@ public class RdpLineAppletAll extends RdpApplet{
     String title="";
     if (rDesktop!=null){
       title=SessionManager.GetSessionManager().getSessionTitle(rDesktop.sessionIdx);
-      if (rDesktop.common.seamlessFrame!=null){
+      if (rDesktop.common!=null && rDesktop.common.seamlessFrame!=null){
          title= rDesktop.common.seamlessFrame.getAppWinTitles();
       }
     }
@@ -213,6 +213,7 @@ public class RdpLineAppletAll extends RdpApplet{
     // Makes the whole title column clickable, 0..700 by the line height.
     if (arrClickRegions[5].canClick)
       arrClickRegions[5].setClickRegion(0, 0, wTitles, hControl);
+    g.dispose();
 
   }
 

@@ -71,19 +71,23 @@ class RdpThreadNew extends Thread {
 		System.out.println(cmd[0] + " --- " + arg);
 		try {
 
-			final Process proc = r.exec(cmd);
+			// The client's error output goes straight to ours, so no unread pipe can fill up.
+			final Process proc = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			System.out.println(proc.toString());
 
 			if (this.closeTimeMSecs == 0) {
 
 				System.out.println("wait for finish");
-				proc.waitFor();
 				System.out.println("catching output");
 				final BufferedReader procout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				String line;
+				// The output is read up to its end before the wait, so the client never blocks on it.
 				while ((line = procout.readLine()) != null) {
 					System.out.println("  OUT> " + line);
 				}
+				procout.close();
+				proc.getOutputStream().close();
+				proc.waitFor();
 
 				try {
 					System.out.println("done, return value is " + proc.exitValue());

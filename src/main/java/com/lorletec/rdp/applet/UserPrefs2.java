@@ -73,7 +73,7 @@ class UserPrefs2 extends Observable{
         thisNode=nodeRoot+"/"+subPath;  
         prefs= Preferences.userRoot().node(thisNode); 
         
-        openDlgOnStart= prefsRoot.get(keyOpenOnStart,"1").equals("1");
+        openDlgOnStart= prefs.get(keyOpenOnStart,prefsRoot.get(keyOpenOnStart,"1")).equals("1");
         
         redirDrivesArgStr= prefs.get(keyRDrives,"");
         

@@ -6,6 +6,7 @@ import static com.lorletec.rdp.TestSupport.waitFor;
 import static com.lorletec.rdp.TestSupport.waitForShowing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
@@ -46,6 +47,8 @@ public class AppletTest {
 	final List<URL> shownDocuments = new ArrayList<URL>();
 	/** Every text the recording applets cut to their width, i.e. every text they show. */
 	final List<String> shown = new ArrayList<String>();
+	/** false: the host calls init() and start() before it shows its window. */
+	boolean displayFirst = true;
 
 	@Before
 	public void setUp() throws Exception {
@@ -102,7 +105,7 @@ public class AppletTest {
 		frames.add(f);
 		f.add(applet);
 		f.setSize(1000, 140);
-		f.setVisible(true);
+		f.setVisible(displayFirst);
 		applet.init();
 		applet.start();
 		return applet;
@@ -133,29 +136,49 @@ public class AppletTest {
 		return text;
 	}
 
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void controlBarShowsTheSessionAndStopEndsIt() throws Exception {
 		RdpApplet applet = host(new RdpApplet01() {
 			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
 				return super.cutStrToMaxPixLen(g, rec(str), max);
 			}
-		}, session("closeURL=http://127.0.0.1/closed"));
+		}, session("closeURL=http://127.0.0.1/closed", "dlgDriveModalTimeoutMsec="));
 		waitFor(() -> tsLog.toString().contains("command 0: nmchttp.exe /T:T9"));
 		waitFor(() -> wasShown("Connected") && wasShown("Alice") && applet.rDesktop.common.getKBsRecv() > 0);
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
+		long timers = timerThreads();
 		try {
-			applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_CLICKED, 0, 0, 40, 40, 1, false));
+			for (int i = 0; i < 3; i++)
+				applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_CLICKED, 0, 0, 40, 40, 1, false));
 		} finally {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString().contains("Frame toFront"));
+		assertEquals(timers, timerThreads());
 
 		stopAndWait(applet, "[session 1] ended");
 		waitFor(() -> shownDocuments.size() == 1);
 		assertEquals("http://127.0.0.1/closed", shownDocuments.get(0).toString());
+	}
+
+	@Test
+	public void appletInitializedBeforeItIsShownTakesTheMouseAndDestroyClosesItsDialog() throws Exception {
+		displayFirst = false;
+		new UserPrefs2("").setOpenDlgOnStart(true);
+		RdpApplet applet = host(new RdpApplet01(), session());
+		DlgSettings dlg = waitForShowing(DlgSettings.class);
+		waitFor(() -> tsLog.toString().contains("command 0: nmchttp.exe /T:T9"));
+		applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_MOVED, 0, 0, 40, 40, 0, false));
+		stopAndWait(applet, "[session 1] ended");
+		applet.destroy();
+		waitFor(() -> !dlg.isShowing());
 	}
 
 	@Test
@@ -170,20 +193,21 @@ public class AppletTest {
 	public void lineAppletsShowTitleAndTraffic() throws Exception {
 		RdpApplet[] applets = { new RdpLineApplet() {
 			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
-				return super.cutStrToMaxPixLen(g, rec(str), max);
+				return rec(super.cutStrToMaxPixLen(g, str, max));
 			}
 		}, new RdpLineApplet01() {
 			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
-				return super.cutStrToMaxPixLen(g, rec(str), max);
+				return rec(super.cutStrToMaxPixLen(g, str, max));
 			}
 		}, new RdpLineApplet02() {
 			public String cutStrToMaxPixLen(Graphics g, String str, int max) {
-				return super.cutStrToMaxPixLen(g, rec(str), max);
+				return rec(super.cutStrToMaxPixLen(g, str, max));
 			}
 		} };
+		String title = "a line title that is long enough to be cut at the wrong width but still fits in the title column of each line";
 		for (int i = 0; i < applets.length; i++) {
-			RdpApplet line = host(applets[i], session());
-			waitFor(() -> wasShown("line") && shown.stream().anyMatch(s -> s.matches("[1-9]\\d* KB/s")));
+			RdpApplet line = host(applets[i], session("title=" + title));
+			waitFor(() -> wasShown(title) && shown.stream().anyMatch(s -> s.matches("[1-9]\\d* KB/s")));
 			stopAndWait(line, "[session " + (i + 1) + "] ended");
 			waitFor(() -> wasShown("Session closed") || wasShown("Disconnected"));
 			synchronized (this) {
@@ -227,8 +251,11 @@ public class AppletTest {
 	public void modalHomeDriveDialogIsClosedByItsTimer() throws Exception {
 		new UserPrefs2("").setOpenDlgOnStart(true);
 		long begin = System.currentTimeMillis();
-		RdpApplet applet = host(new RdpApplet01(), session("dlgDriveShowModal=yes", "dlgDriveModalTimeoutMsec=1000"));
+		RdpApplet applet = new RdpApplet01();
+		long timers = timerThreads();
+		host(applet, session("dlgDriveShowModal=yes", "dlgDriveModalTimeoutMsec=1000"));
 		assertTrue(System.currentTimeMillis() - begin >= 1000);
+		waitFor(() -> timerThreads() == timers);
 		waitFor(() -> tsLog.toString().contains("command 0: nmchttp.exe /T:T9"));
 		stopAndWait(applet, "[session 1] ended");
 	}
@@ -271,6 +298,9 @@ public class AppletTest {
 		assertEquals("Home=/root", Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1").get("rDrives", null));
 		Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1/sub").put("rDrives", "nodrive");
 		assertEquals("/root", new UserPrefs2("sub").getRDriveDir());
+		Preferences.userRoot().node("/HH-SoftwareGmbH/JAVARdpV1/sub").put("openOnStart", "1");
+		assertTrue(new UserPrefs2("sub").openDlgOnStart);
+		assertFalse(new UserPrefs2("").openDlgOnStart);
 	}
 
 	@Test
