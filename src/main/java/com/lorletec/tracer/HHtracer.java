@@ -9,9 +9,9 @@ public class HHtracer extends AppenderSkeleton {
 
     protected void append(LoggingEvent loggingEvent) {
         // Log4j's integer level becomes severity and logger name becomes location; messages pass
-        // without layout.
+        // without layout, a null message as "null".
         tracer.Trace(loggingEvent.getLevel().toInt(),
-            loggingEvent.getLoggerName(), loggingEvent.getMessage().toString());
+            loggingEvent.getLoggerName(), String.valueOf(loggingEvent.getMessage()));
     }
 
     public void close() {

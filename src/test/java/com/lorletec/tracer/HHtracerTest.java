@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import standin.TerminalServer;
@@ -26,5 +29,10 @@ public class HHtracerTest {
 		String err = new String(p.getErrorStream().readAllBytes());
 		assertTrue(err, err.contains("20000 com.lorletec.rdp.SessionManager NetManSessionID: 0"));
 		assertTrue(err, err.contains("20000 com.lorletec.rdp.SessionManager Delete Session: 0"));
+	}
+
+	@Test
+	public void aNullMessageIsTraced() {
+		new HHtracer().doAppend(new LoggingEvent(Logger.class.getName(), Logger.getLogger("trace"), Level.INFO, null, null));
 	}
 }
