@@ -648,12 +648,12 @@ public class RdesktopApplet extends Applet implements Observer {
 		System.out.println(getDocumentBase());
 		System.out.println(getCodeBase());
 		
-		StringTokenizer tok = new StringTokenizer( argLine, RdesktopApplet.TOKENIZER );
+		StringTokenizer tok = new StringTokenizer( argLine, TOKENIZER );
 		String[] args = new String[tok.countTokens()];
-		Object[] obj = { tok, args, new int[] {0} };
+		int nArgs = 0;
 
-		while (((StringTokenizer)obj[0]).hasMoreTokens()) {		
-			((String[])obj[1])[((int[])obj[2])[0]++] = ((StringTokenizer)obj[0]).nextToken();
+		while (tok.hasMoreTokens()) {
+			args[nArgs++] = tok.nextToken();
 		}
 
 	    try {

@@ -976,13 +976,11 @@ public class RdpApplet extends Applet implements Observer {
 
         // STRING TO ARGS
         StringTokenizer tok = new StringTokenizer(argLine, SEP);
-        String[] args;
-        // args is sized by countTokens, and the int[1] holds the next free slot, so the loop fills
-        // args exactly.
-        Object[] obj = { tok,  args = new String[tok.countTokens()], new int[1] };
+        String[] args = new String[tok.countTokens()];
+        int nArgs = 0;
 
-        while (((StringTokenizer) obj[0]).hasMoreTokens()) {
-			((String[]) obj[1])[((int[]) obj[2])[0]++] = ((StringTokenizer) obj[0]).nextToken();
+        while (tok.hasMoreTokens()) {
+			args[nArgs++] = tok.nextToken();
 		}
 
         try {
