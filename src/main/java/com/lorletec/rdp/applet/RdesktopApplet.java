@@ -173,20 +173,20 @@ public class RdesktopApplet extends Applet implements Observer {
 	public void setHomeButton2(Image imgHome, int x, int y, int width, String dispRDrive, Color fg, Graphics g) {
 		// y is the text baseline. The offset reads rmouseHome.height before setHomeButton updates
 		// it, so it is the height from the previous paint (0 on the first).
-		setHomeButton(imgHome, g, x, y -rmouseHome.height  + 4);
+		setHomeButton(imgHome, g, x, y -rmouseHome.height  + space);
 
 		g.setFont(new Font("SansSerif", Font.PLAIN, 11));
 
 		Color col = fg;
 		g.setColor(col);
-		int strx = x + 4 + rmouseHome.width + 4;
+		int strx = x + space + rmouseHome.width + space;
 		int stry = y;
-		String str = cutStrToMaxPixLen(g, dispRDrive, width-(4 + rmouseHome.width + 4));
+		String str = cutStrToMaxPixLen(g, dispRDrive, width-(space + rmouseHome.width + space));
 		g.drawString(str, strx, stry);
 
 		// Widens the hit area over the label, so clicking the drive text also opens the dialog. A
 		// 16 px image with 100 px of text gives 16 + 100 + 8 = 124.
-		rmouseHome.width += g.getFontMetrics().stringWidth(str) + 4+4;
+		rmouseHome.width += g.getFontMetrics().stringWidth(str) + space+space;
 
 	}
 
@@ -281,7 +281,7 @@ public class RdesktopApplet extends Applet implements Observer {
 
 
 		g.setFont(new Font("SansSerif", Font.PLAIN, 11));
-		g.setColor(new Color(0xFFFFFF));
+		g.setColor(Color.WHITE);
 
 		String msg = null;
 	
@@ -336,15 +336,15 @@ public class RdesktopApplet extends Applet implements Observer {
 		g.setColor(colBackground);
 		// Right-aligns the user cell, e.g. 350 - (60 + 8) = 282 for a 60 px name. It moves right
 		// when the status text would reach past it.
-		int linePosX = wControl - (pixLenUser + space + 4);
+		int linePosX = wControl - (pixLenUser + space + space);
 		if (stateTo > linePosX)
 		{
 			linePosX = stateTo;
 		}
 		g.drawLine(linePosX, yMid, linePosX, yControl + hControl);
 		
-		g.setColor(new Color(0xFFFFFF));
-		strx = linePosX+4;
+		g.setColor(Color.WHITE);
+		strx = linePosX+space;
 		str = cutStrToMaxPixLen(g, str, wControl-strx);
 		g.drawString(str, strx, stry);
 		g.dispose();

@@ -99,7 +99,7 @@ public class RdesktopLineApplet extends RdesktopApplet
 		
 		
 		g.setFont(new Font("SansSerif", Font.PLAIN, 11));
-		g.setColor(new Color(0xFFFFFF));
+		g.setColor(Color.WHITE);
 		
 		String msg = null; 
 		switch (connectionState) {

@@ -61,7 +61,7 @@ public class RdpApplet extends Applet implements Observer {
             // onHooverAndCanClick also resets a region to its normal image when the pointer is
             // elsewhere. If regions overlap, the highest index wins.
             int tmpOnClickRegion = -1;
-            for (int ii = 0; ii < 6; ii++) {
+            for (int ii = 0; ii < nClickRegions; ii++) {
                 if (arrClickRegions[ii].onHooverAndCanClick(e.getX(), e.getY())) {
                     tmpOnClickRegion = ii;
                 }
@@ -100,7 +100,7 @@ public class RdpApplet extends Applet implements Observer {
         public void mouseClicked(MouseEvent e) {
             // This local shadows the hover field, so a click leaves the hover state unchanged.
             int onClickRegion = -1;
-            for (int ii = 0; ii < 6; ii++) {
+            for (int ii = 0; ii < nClickRegions; ii++) {
                 if (arrClickRegions[ii].onClicked(e.getX(), e.getY())) {
                     onClickRegion = ii;
                 }
@@ -322,8 +322,7 @@ public class RdpApplet extends Applet implements Observer {
     RdesktopHH rDesktop = null;
 
     /**
-     * These are indexes into arrClickRegions. nClickRegions must stay one above the highest index,
-     * and the mouse loops use 6 directly.
+     * These are indexes into arrClickRegions. nClickRegions must stay one above the highest index.
      */
     static final int ClickKBIn = 0;
 	static final int ClickKBOut = 1;

@@ -77,12 +77,12 @@ public class RdpLineApplet02 extends RdpLineAppletAll
     // application icon
     int xx = xLineBottons;
     
-    // The app icon in slot 5 is drawn only when it has an image, but the separator line is always
+    // The app icon region is drawn only when it has an image, but the separator line is always
     // drawn.
-    if(arrClickRegions[5].getCurrImage()!=null)
+    if(arrClickRegions[ClickToFront].getCurrImage()!=null)
     {
-      arrClickRegions[5].drawImg(g, xx, yControl+spaceY, this);
-      xx += arrClickRegions[5].getClickImgWidth();
+      arrClickRegions[ClickToFront].drawImg(g, xx, yControl+spaceY, this);
+      xx += arrClickRegions[ClickToFront].getClickImgWidth();
     }
     g.setColor(colSepLines);
     g.drawLine(xx, yControl, xx, yControl + hControl);
@@ -97,24 +97,24 @@ public class RdpLineApplet02 extends RdpLineAppletAll
     {
       if(rDriveAppSession.equals(""))
       {
-        arrClickRegions[2] = homeDirNo;
+        arrClickRegions[ClickHomeImg] = homeDirNo;
         setHomeButton(g, xx, yControl+spaceY);
       } else
       {
-        arrClickRegions[2] = homeDirYes;
+        arrClickRegions[ClickHomeImg] = homeDirYes;
         setHomeButton(g, xx, yControl+spaceY);
       }
     } else
     {
-      arrClickRegions[2] = homeDirDisabled;
+      arrClickRegions[ClickHomeImg] = homeDirDisabled;
       setHomeButton(g, xx, yControl+spaceY);
     }
-    xx += arrClickRegions[2].getClickImgWidth();
+    xx += arrClickRegions[ClickHomeImg].getClickImgWidth();
     
-    if(arrClickRegions[4].getCurrImage()!=null)
+    if(arrClickRegions[ClickCert].getCurrImage()!=null)
     {
-      arrClickRegions[4].drawImg(g, xx, yControl+spaceY, this);
-      xx += arrClickRegions[4].getClickImgWidth();
+      arrClickRegions[ClickCert].drawImg(g, xx, yControl+spaceY, this);
+      xx += arrClickRegions[ClickCert].getClickImgWidth();
     }
     xx += spaceX;
     

@@ -56,9 +56,9 @@ public class RdpLineAppletAll extends RdpApplet{
     g.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
     g.setColor(colTextKBs);
     int xx=xLineKBIn+spaceX;
-    if (arrClickRegions[0]!=null){
-      arrClickRegions[0].drawImg(g,xx,spaceY, this);
-      xx+= arrClickRegions[0].getClickImgWidth();
+    if (arrClickRegions[ClickKBIn]!=null){
+      arrClickRegions[ClickKBIn].drawImg(g,xx,spaceY, this);
+      xx+= arrClickRegions[ClickKBIn].getClickImgWidth();
     }
     xx+=spaceX;
 
@@ -69,9 +69,9 @@ public class RdpLineAppletAll extends RdpApplet{
     g.drawString(text,xx,yy-hOffText);
 
     xx= xLineKBOut+spaceX;
-    if (arrClickRegions[1]!=null){
-      arrClickRegions[1].drawImg(g,xx,spaceY, this);
-      xx+= arrClickRegions[1].getClickImgWidth();
+    if (arrClickRegions[ClickKBOut]!=null){
+      arrClickRegions[ClickKBOut].drawImg(g,xx,spaceY, this);
+      xx+= arrClickRegions[ClickKBOut].getClickImgWidth();
     }
     xx+=spaceX;
 
@@ -191,28 +191,28 @@ public class RdpLineAppletAll extends RdpApplet{
     if (canChooseRDir && !disabledOnTS){
 
       if (rDriveAppSession.equals("")){
-        arrClickRegions[2]=homeDirNo;
+        arrClickRegions[ClickHomeImg]=homeDirNo;
         setHomeButton(g, xx+spaceX, yControl+ spaceY);
       }else{
-        arrClickRegions[2]=homeDirYes;
+        arrClickRegions[ClickHomeImg]=homeDirYes;
         setHomeButton(g, xx+spaceX, yControl+ spaceY);
       }
     }else{
-      arrClickRegions[2]=homeDirDisabled;
+      arrClickRegions[ClickHomeImg]=homeDirDisabled;
       setHomeButton(g, xx+spaceX, yControl+spaceY);
     }
     //dialog
-    if (arrClickRegions[4].getCurrImage()!=null){
+    if (arrClickRegions[ClickCert].getCurrImage()!=null){
       // Dialog button sits to the right of the home button, one margin apart.
-      xx+= spaceX+ arrClickRegions[2].getClickImgWidth();
-      arrClickRegions[4].drawImg(g, xx+spaceX, yControl+ spaceY, this);
+      xx+= spaceX+ arrClickRegions[ClickHomeImg].getClickImgWidth();
+      arrClickRegions[ClickCert].drawImg(g, xx+spaceX, yControl+ spaceY, this);
     }
 
     displayTitleOrState(g);
 
     // Makes the whole title column clickable, 0..700 by the line height.
-    if (arrClickRegions[5].canClick)
-      arrClickRegions[5].setClickRegion(0, 0, wTitles, hControl);
+    if (arrClickRegions[ClickToFront].canClick)
+      arrClickRegions[ClickToFront].setClickRegion(0, 0, wTitles, hControl);
     g.dispose();
 
   }

@@ -108,7 +108,7 @@ class RdpThreadNew extends Thread {
 		} catch (final IOException ex) {
 			System.out.println("no rdesktop found!");
 		}
-		this.parentApplet.connectionState = 2;
+		this.parentApplet.connectionState = RdesktopApplet.DISCONNECTED;
 		this.parentApplet.repaint();
 
 		System.out.println("Rdesktop.main finished");

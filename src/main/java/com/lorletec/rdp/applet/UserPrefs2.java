@@ -28,7 +28,7 @@ class UserPrefs2 extends Observable{
   
   private void initEmpty(){
   
-    thisNode="/HH-SoftwareGmbH/JAVARdpV1";
+    thisNode=nodeRoot;
     redirDrivesArgStr="";
     rDrive="";
     openDlgOnStart=true;
