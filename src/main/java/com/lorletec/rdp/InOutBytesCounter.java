@@ -33,9 +33,8 @@ public class InOutBytesCounter {
 	}
 
 	public String getSumsForm(String msg){
-		String ret = String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
+		return String.format("<<<<<%30s     in: %13s        out: %13s >>>>>>",
 				msg, toString(in, inGB), toString(out, outGB));
-		return ret;
 	}
 
 	private void checkOverrun(int inOut, long ifVal){

@@ -129,33 +129,26 @@ public class RdesktopHH extends Rdesktop {
 			{
 			case 0:
 				use_ssl_gateway = true;
-				String arg = g.getOptarg();
-				sslGatewayName = arg;
+				sslGatewayName = g.getOptarg();
 				break;
 			case 1:
-				arg = g.getOptarg();
-				sslProxy = arg;
+				sslProxy = g.getOptarg();
 				break;
 			case 2:
-				arg = g.getOptarg();
 				// A non-numeric proxytype throws NumberFormatException.
-				proxyType = Integer.parseInt(arg);
+				proxyType = Integer.parseInt(g.getOptarg());
 				break;
 			case 3:
-				arg = g.getOptarg();
-				Ticket = arg;
+				Ticket = g.getOptarg();
 				break;
 			case 4:
-				arg = g.getOptarg();
-				RealUser = arg;
+				RealUser = g.getOptarg();
 				break;
 			case 5: 
-				arg = g.getOptarg();
-				RealDomain = arg;
+				RealDomain = g.getOptarg();
 				break;
 			case 6:
-				arg = g.getOptarg();
-				ServerList = arg;
+				ServerList = g.getOptarg();
 				break;
 			case 7:
 			    ShareSessions = true;

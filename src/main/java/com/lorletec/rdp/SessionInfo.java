@@ -1,7 +1,7 @@
 package com.lorletec.rdp;
 
 /**
- * @name SesionInfo
+ * @name SessionInfo
  * store the needed information about the session.
  * 
  */

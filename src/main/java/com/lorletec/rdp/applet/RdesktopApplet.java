@@ -79,7 +79,6 @@ public class RdesktopApplet extends Applet implements Observer {
 
     public void onFinished()
     {
-    	return;
     }
 
 
@@ -113,7 +112,6 @@ public class RdesktopApplet extends Applet implements Observer {
 		public void mouseMoved(MouseEvent e) {
 
 			Point pp = new Point(e.getX(), e.getY());
-			rmouseHome.contains(pp);
 			
 
 			if (canChooseRDir && rmouseHome.contains(pp) ) {
@@ -143,7 +141,7 @@ public class RdesktopApplet extends Applet implements Observer {
 	 * Drops one character at a time until the text plus "..." fits. If "abcdef" is too wide but
 	 * "abc..." fits, the result is "abc...". Text that already fits is returned unchanged.
 	 */
-	public String cutStrToMaxPixLen(java.awt.Graphics g, String str, int maxPixWidth)
+	public String cutStrToMaxPixLen(Graphics g, String str, int maxPixWidth)
 	{
 		if (g.getFontMetrics() == null) return str;
 		if (g.getFontMetrics().stringWidth(str)<=maxPixWidth) return str;
@@ -177,8 +175,7 @@ public class RdesktopApplet extends Applet implements Observer {
 
 		g.setFont(new Font("SansSerif", Font.PLAIN, 11));
 
-		Color col = fg;
-		g.setColor(col);
+		g.setColor(fg);
 		int strx = x + space + rmouseHome.width + space;
 		int stry = y;
 		String str = cutStrToMaxPixLen(g, dispRDrive, width-(space + rmouseHome.width + space));
@@ -381,10 +378,10 @@ public class RdesktopApplet extends Applet implements Observer {
 	}
 
 	private Image loadImage(String filename) {
-		java.net.URL url = null;
+		URL url = null;
 		try {
-			url = new java.net.URL(getCodeBase().toString() + filename);
-		} catch (java.lang.Exception e) {
+			url = new URL(getCodeBase().toString() + filename);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Image img = getImage(url);
@@ -504,7 +501,7 @@ public class RdesktopApplet extends Applet implements Observer {
 				Timer timer = null;
 				if (timeoutMs > 0) {
 					TimerTaskCloseDlg tt = new TimerTaskCloseDlg(dlg);
-					timer = new java.util.Timer();
+					timer = new Timer();
 			        timer.schedule(tt, timeoutMs);
 				} 
 

@@ -734,7 +734,7 @@ public class RdpApplet extends Applet implements Observer {
             e.printStackTrace();
             System.err.println(e.toString());
         }
-        return (img);
+        return img;
     }
 
     // APPLET

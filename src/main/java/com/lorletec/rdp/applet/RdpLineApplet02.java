@@ -58,7 +58,6 @@ public class RdpLineApplet02 extends RdpLineAppletAll
       return;
 
     Graphics g = offscreenImage.getGraphics();
-    Color col = new Color(0x4F6373);
 
     int xControl = 0, yControl = 0;
 
@@ -131,7 +130,5 @@ public class RdpLineApplet02 extends RdpLineAppletAll
     
     displayTitleOrState(g);
     g.dispose();
-    
-    return;
   }
 }

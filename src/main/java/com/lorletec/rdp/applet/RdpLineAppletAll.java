@@ -53,7 +53,7 @@ public class RdpLineAppletAll extends RdpApplet{
       g.drawLine(xLineKBOut, 0, xLineKBOut, hControl);
     }
 
-    g.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
+    g.setFont(new Font("SansSerif", Font.PLAIN, 11));
     g.setColor(colTextKBs);
     int xx=xLineKBIn+spaceX;
     if (arrClickRegions[ClickKBIn]!=null){
@@ -88,7 +88,7 @@ public class RdpLineAppletAll extends RdpApplet{
    */
   public void displayTitleOrState(Graphics g){
 
-    g.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
+    g.setFont(new Font("SansSerif", Font.PLAIN, 11));
     String msg= null;
     // Without a desktop the switch is skipped, so msg stays null and the session title, if any, is
     // shown.
@@ -172,7 +172,7 @@ public class RdpLineAppletAll extends RdpApplet{
     }
 
     //draw KB In , Buttons, Kb Out backgrounds
-    g.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 9));
+    g.setFont(new Font("SansSerif", Font.PLAIN, 9));
     g.setColor(colSepLines);
 
     //KB in

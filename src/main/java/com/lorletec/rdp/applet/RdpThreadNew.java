@@ -53,7 +53,7 @@ class RdpThreadNew extends Thread {
 
 		final String[] cmd = new String[this.args.length + 1];
 		cmd[0] = "rdesktop";
-		String arg = new String();
+		String arg = "";
 		boolean isPwd = false;
 		for (int ii = 0; ii < this.args.length; ii++) {
 			if (isPwd) {

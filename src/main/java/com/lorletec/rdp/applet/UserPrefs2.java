@@ -120,7 +120,7 @@ class UserPrefs2 extends Observable{
           prefs.put(keyRDrives, setTo);
         }
       }
-      catch (java.lang.IllegalStateException e){        
+      catch (IllegalStateException e){        
         
         // A removed node is only logged; the loop goes on with the next try.
         System.out.println("IllegalStateException: "+msg);
@@ -160,7 +160,7 @@ class UserPrefs2 extends Observable{
           prefs.put(keyOpenOnStart, setTo);
         }
       }
-      catch (java.lang.IllegalStateException e){        
+      catch (IllegalStateException e){        
         
         System.out.println("IllegalStateException: "+msg);
       }

@@ -38,10 +38,10 @@ import javax.swing.table.TableModel;
 public class CertificateDialog extends JPanel
 {
 	Certificate[] chain = null;
-	javax.swing.JButton okButton;
-	javax.swing.JList CertificateChainInfo;
-	javax.swing.JTable CertificateInfo;
-	javax.swing.JTextArea Info;
+	JButton okButton;
+	JList CertificateChainInfo;
+	JTable CertificateInfo;
+	JTextArea Info;
     // Darstellung
     private JDialog dialog;
     // Erfolg oder Abbruch
@@ -339,8 +339,6 @@ public class CertificateDialog extends JPanel
 						break;
 				}
 				Info.setText(result.toString());
-				
-				e.getValueIsAdjusting();
 			} };
 		// Also registered on the column model, so clicking another cell in an already selected row
 		// still refreshes Info.

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 public class CertificateWarningDialog extends JPanel
 {
 	Certificate[] chain = null;
-	private javax.swing.JButton okButton;
+	private JButton okButton;
     // Darstellung
     private JDialog dialog;
     // Erfolg oder Abbruch

@@ -35,7 +35,7 @@ public class QueryTrustManger implements X509TrustManager {
 			ClientKS = KeyStore.getInstance(KeyStore.getDefaultType());
 			ClientKS.load(null, null);
 			ClientTMF = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
-			ClientTMF.init((KeyStore)ClientKS);
+			ClientTMF.init(ClientKS);
 			TrustManager[] ClientTMs = ClientTMF.getTrustManagers();
 			if (ClientTMs != null) {
 				for (int i = 0; X509TM == null && i < ClientTMs.length; i++) {

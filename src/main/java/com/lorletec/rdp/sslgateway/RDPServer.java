@@ -116,7 +116,6 @@ public class RDPServer extends Thread {
 		logger.info("Start RDP Gateway Proxy");
 		try {
 			while (sock_RDPTSDummy != null && doForceReconnect == false) {
-				thisRDPTSSocket = null;
 				thisRDPTSSocket = sock_RDPTSDummy.accept();
 				logger.info("Accepted new RDP client: "+thisRDPTSSocket.getRemoteSocketAddress().toString());
 				// Erzeuge einen neuen Server Thread der sich exklusiv um diesen Client kümmert...

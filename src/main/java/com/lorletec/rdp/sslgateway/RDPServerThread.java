@@ -175,13 +175,12 @@ public void run()
 	{
 		isRunning = true;
 		boolean bOk = true;
-		Integer Port = new Integer(DestinationServerPort);
 
 		// Send connect request to gateway server
 		String string = 
 		"GET /nmgw/connect.html?Action=Start"+
 		"&Server="+DestinationServerName+
-		"&Port="+Port.toString()+
+		"&Port="+DestinationServerPort+
 		" HTTP/1.0\r\n"+
 		"Accept: */*\r\n"+
 		"User-Agent: NetMan Gateway Client\r\n"+
@@ -577,7 +576,7 @@ public Socket ProxyConnect(ArrayList<String> Headers)
 	
 	String strRequest = 
 		"CONNECT "+GatewayServerName+":"+
-		new Integer(GatewayServerPort).toString()+" HTTP/1.0\r\n"+
+		GatewayServerPort+" HTTP/1.0\r\n"+
 		"UserAgent: NetMan Gateway Client\r\n"+
 		"Host: "+ProxyServerName+"\r\n";
 
