@@ -42,7 +42,7 @@ import org.junit.Test;
 import standin.Gateway;
 import standin.TerminalServer;
 
-/** J2, J3, J4, J8: sessions through the relay and the stand-in gateway. */
+/** Sessions through the relay and the stand-in gateway. */
 public class GatewayTest {
 	static final File KEYSTORE = new File("target/test-gateway.p12");
 	ByteArrayOutputStream tsLog = new ByteArrayOutputStream(), gwLog = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import standin.TerminalServer;
 
-/** J1: a session with a ticket against the stand-in terminal server, through RdesktopHH.mainFunc. */
+/** A session with a ticket against the stand-in terminal server, through RdesktopHH.mainFunc. */
 public class SessionTicketTest {
 	ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 	TerminalServer server;

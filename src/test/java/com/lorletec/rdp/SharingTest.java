@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.TerminalServer;
 
-/** J5 session sharing, J6 screen contexts, J7 tray icon. */
+/** Session sharing, screen contexts and the tray icon. */
 public class SharingTest {
 	ByteArrayOutputStream tsLog = new ByteArrayOutputStream();
 	TerminalServer ts;

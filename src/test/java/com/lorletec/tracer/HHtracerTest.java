@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.TerminalServer;
 
-/** J13: a session whose log4j configuration names HHtracer writes its log through hhjtrace. */
+/** A session whose log4j configuration names HHtracer writes its log through hhjtrace. */
 public class HHtracerTest {
 	@Test
 	public void sessionLogGoesThroughTheNativeLibrary() throws Exception {

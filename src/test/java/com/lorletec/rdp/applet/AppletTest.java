@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import standin.TerminalServer;
 
-/** J9 to J12: the applets through init() and start(), with this test as their host. */
+/** The applets through init() and start(), with this test as their host. */
 public class AppletTest {
 	ByteArrayOutputStream tsLog = new ByteArrayOutputStream();
 	TerminalServer ts;
