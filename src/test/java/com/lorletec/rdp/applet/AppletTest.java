@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
 
 import javax.swing.JTextField;
@@ -44,9 +45,9 @@ public class AppletTest {
 	ByteArrayOutputStream tsLog = new ByteArrayOutputStream();
 	TerminalServer ts;
 	final List<Frame> frames = new ArrayList<Frame>();
-	final List<URL> shownDocuments = new ArrayList<URL>();
+	final List<URL> shownDocuments = new CopyOnWriteArrayList<URL>();
 	/** Every text the recording applets cut to their width, i.e. every text they show. */
-	final List<String> shown = new ArrayList<String>();
+	final List<String> shown = new CopyOnWriteArrayList<String>();
 	/** false: the host calls init() and start() before it shows its window. */
 	boolean displayFirst = true;
 
