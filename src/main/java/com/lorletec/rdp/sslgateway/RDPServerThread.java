@@ -727,7 +727,7 @@ void ReConnectPostSocket(SSLSocketFactory sslSocketFactory, boolean closed)
 	boolean bConnectionTimeout = false;
 	
 	long mSecSinceLastPost = now.getTime()-LastPostDate.getTime();
-	bConnectionTimeout = now.getTime()-LastPostDate.getTime() > 3000;
+	bConnectionTimeout = mSecSinceLastPost > 3000;
 	if (bConnectionTimeout)
 		logger.info ("!!!!!!!Connection Time out !!!!!");
 	
