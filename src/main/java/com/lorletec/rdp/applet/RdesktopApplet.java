@@ -559,7 +559,7 @@ public class RdesktopApplet extends Applet implements Observer {
 			// Spaces in paramstring become argument separators.
 			argLine += defParams.replace(' ', TOKENIZER.charAt(0));
 		}
-		argLine += "§-k§" + setDefaultKeyMap();
+		argLine += TOKENIZER + "-k" + TOKENIZER + setDefaultKeyMap();
 
 		argLine += TOKENIZER + genParam("-u", "username");
 		argLine += TOKENIZER + genParam("-n", "hostname");
@@ -590,12 +590,12 @@ public class RdesktopApplet extends Applet implements Observer {
 		}
 
 		// The flag contains the separator and so yields two arguments, "-r" and "clipboard:off".
-		argLine += TOKENIZER + genFlag("-r§clipboard:off", "redirectClipboardOff");
+		argLine += TOKENIZER + genFlag("-r" + TOKENIZER + "clipboard:off", "redirectClipboardOff");
 
 		String soundDriver = getParameter("reSound");
 		if (soundDriver != null) {
 			if (soundDriver.equals("oss") || soundDriver.equals("alsa") ) {
-					argLine += TOKENIZER + "-r§sound:local:" + soundDriver;
+					argLine += TOKENIZER + "-r" + TOKENIZER + "sound:local:" + soundDriver;
 			}
 		}
 		
@@ -627,7 +627,7 @@ public class RdesktopApplet extends Applet implements Observer {
 		
 		if (canChooseRDir) {
 			if (!rDriveAppSession.equals("") ) {
-				argLine += TOKENIZER + "-r§disk:"+userPrefs.getRDriveName()+"=" + userPrefs.getRDriveDir();
+				argLine += TOKENIZER + "-r" + TOKENIZER + "disk:"+userPrefs.getRDriveName()+"=" + userPrefs.getRDriveDir();
 			}
 		}
 		argLine += TOKENIZER + genParam("", "server");
