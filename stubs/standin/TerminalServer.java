@@ -74,7 +74,7 @@ public class TerminalServer {
 		}
 	}
 
-	/** Ends every open session by closing its connection. */
+	/** Ends every open session: sends it "disconnect", then closes its connection. */
 	public void endSessions() {
 		synchronized (sessions) {
 			for (Map.Entry<Socket, DataOutputStream> s : sessions.entrySet()) {
